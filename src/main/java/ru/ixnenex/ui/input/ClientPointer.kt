@@ -5,7 +5,6 @@ import java.io.DataInputStream
 import org.bukkit.entity.Player
 import org.bukkit.plugin.Plugin
 import org.bukkit.plugin.messaging.PluginMessageListener
-import kotlin.ranges.coerceIn
 
 /**
  * Серверная сторона мыши внутри UI. Канал двоичный: клиент шлёт события ввода в INPUT,
