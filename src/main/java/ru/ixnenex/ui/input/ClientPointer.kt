@@ -16,9 +16,9 @@ class ClientPointer(
     private val pageOpen: (Player) -> Boolean = { false },
 ) : PluginMessageListener {
     sealed interface Input {
-        data class Move(val dx: Int, val y: Int) : Input
-        data class Press(val dx: Int, val y: Int, val button: Int, val down: Boolean) : Input
-        data class Scroll(val dx: Int, val y: Int, val amount: Int) : Input
+        data class Move(val x: Int, val y: Int) : Input
+        data class Press(val x: Int, val y: Int, val button: Int, val down: Boolean) : Input
+        data class Scroll(val x: Int, val y: Int, val amount: Int) : Input
         data class Key(val key: Int, val modifiers: Int) : Input
         data class Character(val codePoint: Int) : Input
         data object Closed : Input
