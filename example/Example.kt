@@ -18,7 +18,7 @@ fun main() {
 
     fun frame(op: Int, x: Int, y: Int, value: Int) =
         ByteBuffer.allocate(9).put(op.toByte()).putShort(x.toShort()).putShort(y.toShort()).putInt(value).array()
-    listOf(frame(1, 10, 20, 0), frame(2, 10, 20, 1), frame(4, 0, 0, 256), ByteArray(5))
+    listOf(frame(1, 10, 20, 0), frame(2, 10, 20, 1), frame(4, 0, 0, ClientPointer.KEY_ESCAPE), ByteArray(5))
         .forEach { server.messenger.dispatchIncomingMessage(player, ClientPointer.INPUT, it) }
 
     pointer.close(player)

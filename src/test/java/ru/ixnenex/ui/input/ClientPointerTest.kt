@@ -69,12 +69,12 @@ class ClientPointerTest {
         frame(2, 1, 2, 6)
         frame(3, value = 7)
         frame(3, value = -3)
-        frame(4, 5, 0, 259)
+        frame(4, 5, 0, ClientPointer.KEY_BACKSPACE)
         frame(5, value = 0x1F600, size = 12)
         frame(7, -1, 600)
         val expected = listOf(
             Input.Move(-3, -4), Input.Press(1, 2, 3, false), Input.Scroll(0, 0, 1), Input.Scroll(0, 0, -1),
-            Input.Key(259, 5), Input.Character(0x1F600), Input.Window(65535, 600),
+            Input.Key(ClientPointer.KEY_BACKSPACE, 5), Input.Character(0x1F600), Input.Window(65535, 600),
         )
         assertEquals(expected, inputs)
     }
